@@ -1,0 +1,110 @@
+package com.dormeria.bTunesRelease;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+public class UpdateServiceNext extends Service
+{
+	private PlayerServiceInterface _playerInterface;
+	
+	/**
+	 * Acts only on intents carrying "extra_id". A null intent, as on a restart without redelivery,
+	 * does nothing.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) 
+	{
+		if ((intent != null) && (intent.hasExtra("extra_id")))
+		{
+			BindPlayerService();
+		}
+		
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	/**
+	 * The first call only binds, and the command is sent from onServiceConnected. Once connected,
+	 * later calls send it directly.
+	 */
+	private void BindPlayerService()
+	{
+		if (_playerInterface == null)
+		{
+			Intent playerService = new Intent(this, PlayerService.class);
+			bindService(playerService, mConnection, Context.BIND_AUTO_CREATE);	
+
+			// Binding alone ends PlayerService when the last client unbinds. Starting it keeps it
+			// running on its own.
+			startService(playerService);
+		}
+		else
+		{
+			SendPlayerCommand();
+		}
+	}
+	
+	/**
+	 * An index in [0, count) means the player holds a live list. Otherwise the saved list and
+	 * index are loaded first, then it advances.
+	 */
+	private void SendPlayerCommand()
+	{
+		try
+		{
+			if ((_playerInterface.getCurrentSongIndex() > -1) && 
+					(_playerInterface.getCurrentSongIndex() < _playerInterface.getNowPlayingSongCount()))
+			{
+				_playerInterface.nextSong();
+			}
+			else 
+			{
+				int[] nowPlayingSongList = Util.GetNowPlayingList(this);
+				int currentSongIndex = Util.GetCurrentSongIndex(this);
+				_playerInterface.SetNowPlayingListBySongIds(nowPlayingSongList, false, false);
+				_playerInterface.setCurrentSongIndex(currentSongIndex);
+				_playerInterface.nextSong();
+			}
+		}
+		catch(Exception e)
+		{
+			// Suppress
+		}
+	}
+	
+	private ServiceConnection mConnection = new ServiceConnection() 
+	{
+		
+		public void onServiceDisconnected(ComponentName name) 
+		{
+			// Clearing the interface makes the next command rebind instead of using a dead binder.
+			_playerInterface = null;
+		}
+		
+		public void onServiceConnected(ComponentName name, IBinder service) 
+		{
+			try
+			{
+				_playerInterface = PlayerServiceInterface.Stub.asInterface(service);
+				SendPlayerCommand();
+			}
+			catch (Exception e)
+			{
+				
+			}
+		}
+	};
+
+	/**
+	 * Not bindable; it is driven only through startService.
+	 */
+	@Override
+	public IBinder onBind(Intent arg0) 
+	{
+		return null;
+	}
+	
+}

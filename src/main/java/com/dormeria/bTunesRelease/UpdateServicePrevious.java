@@ -1,0 +1,104 @@
+package com.dormeria.bTunesRelease;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+public class UpdateServicePrevious extends Service
+{
+	private PlayerServiceInterface _playerInterface;
+	
+	/**
+	 * Acts only on intents carrying "extra_id". A null intent does nothing.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) 
+	{
+		if ((intent != null) && (intent.hasExtra("extra_id")))
+		{
+			BindPlayerService();
+		}
+		
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	/**
+	 * The first call binds, and the command follows from onServiceConnected.
+	 */
+	private void BindPlayerService()
+	{
+		if (_playerInterface == null)
+		{
+			Intent playerService = new Intent(this, PlayerService.class);
+			bindService(playerService, mConnection, Context.BIND_AUTO_CREATE);	
+
+			// Keeps PlayerService running once unbound.
+			startService(playerService);
+		}
+		else
+		{
+			SendPlayerCommand();
+		}
+	}
+	
+	/**
+	 * An index in [0, count) means the player holds a live list. Otherwise the saved list and
+	 * index are loaded before stepping back.
+	 */
+	private void SendPlayerCommand()
+	{
+		try
+		{
+			if ((_playerInterface.getCurrentSongIndex() > -1) && 
+					(_playerInterface.getCurrentSongIndex() < _playerInterface.getNowPlayingSongCount()))
+			{
+				_playerInterface.previousSong();
+			}
+			else 
+			{
+				int[] nowPlayingSongList = Util.GetNowPlayingList(this);
+				int currentSongIndex = Util.GetCurrentSongIndex(this);
+				_playerInterface.SetNowPlayingListBySongIds(nowPlayingSongList, false, false);
+				_playerInterface.setCurrentSongIndex(currentSongIndex);
+				_playerInterface.previousSong();
+			}
+		}
+		catch(Exception e)
+		{
+			// Suppress
+		}
+	}
+	
+	private ServiceConnection mConnection = new ServiceConnection() 
+	{
+		
+		public void onServiceDisconnected(ComponentName name) 
+		{
+			// Forces a rebind on the next command.
+			_playerInterface = null;
+		}
+		
+		public void onServiceConnected(ComponentName name, IBinder service) 
+		{
+			try
+			{
+				_playerInterface = PlayerServiceInterface.Stub.asInterface(service);
+				SendPlayerCommand();
+			}
+			catch (Exception e)
+			{
+				
+			}
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent arg0) 
+	{
+		return null;
+	}
+	
+}
