@@ -28,7 +28,7 @@ public final class LastFmService
 	/**
 	 * The last.fm web services base URL.
 	 */
-	private final static String _serviceUrl = "http://ws.audioscrobbler.com/2.0/?";
+	private final static String _serviceUrl = System.getProperty("lastfm.url", "http://ws.audioscrobbler.com/2.0/?");
 	
 	/**
 	 * The different album art sizes available.

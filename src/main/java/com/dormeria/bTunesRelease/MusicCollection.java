@@ -125,6 +125,7 @@ public final class MusicCollection {
 		_discreteGenres.clear();
 		_discreteArtists.clear();
 		_playlists.clear();
+		_genres.clear();
 		_playlistSongArray.clear();
 		_playlistsLoaded=false;
 		_songsLoaded=false; 
@@ -296,6 +297,7 @@ public final class MusicCollection {
 			catch(Exception e){}
 		}
 		db.Close();
+		_songsLoaded = true;
 		
 		i=0;
 		cursor=null;	
@@ -334,6 +336,7 @@ public final class MusicCollection {
 			}
 			catch(Exception e){}
 		}
+		_playlistsLoaded = true;
 		
 		// Genres use the same folder rule, as an SQL LIKE prefix match. Single quotes are doubled
 		// so the folder can sit inside the quoted literal.
@@ -390,6 +393,7 @@ public final class MusicCollection {
 			}
 			catch(Exception e){}
 		}
+		_genresLoaded = true;
 	}
 	
 	/**

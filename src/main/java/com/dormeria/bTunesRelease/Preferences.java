@@ -51,7 +51,7 @@ public class Preferences extends PreferenceActivity {
 						_progressDialog.show();
 
 						//Start task to delete album art
-						new DeleteAlbumArtTask().execute(null);				
+						new DeleteAlbumArtTask().execute((Object) null);				
 					}
 				})
 				.setNegativeButton("否", new DialogInterface.OnClickListener() {
