@@ -25,8 +25,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's glue that the tests and StartApp share, standing in for what Android itself does:
- * registers the media store stand-in, hands PlayerService's real binder to bindService, and gives
- * MediaPlayer each song's duration as media info.
+ * registers the media store stand-in, hands PlayerService's real binder to bindService, gives
+ * MediaPlayer each song's duration as media info, and points Last.fm at its stand-in.
  */
 public final class Host
 {
@@ -40,6 +40,8 @@ public final class Host
 		Util._nowPlayingList.clear();
 		Util._albumArtCache.clear();
 		Util._musicCollection = null;
+		// Album art downloads go to the Last.fm stand-in, never outside this machine.
+		LastFmServer.Start();
 		Application app = RuntimeEnvironment.getApplication();
 		_mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		_playerService = Robolectric.buildService(PlayerService.class).create().get();

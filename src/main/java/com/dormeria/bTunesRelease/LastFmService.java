@@ -124,6 +124,10 @@ public final class LastFmService
 	{
 		String searchText = "<image size=\"" + artSize.toString() + "\">";
 		int startIndex = responseXml.indexOf(searchText, 0);
+		// An answer without that image (an album or track not found) gives no address, so the
+		// caller goes on to its next query.
+		if (startIndex < 0)
+			return "";
 		int endIndex = responseXml.indexOf("</image>", startIndex);
 		String imageUrl = responseXml.substring(startIndex + searchText.length(), endIndex);
 		return imageUrl;
