@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -127,9 +126,8 @@ public class AlbumArtTest
 
 		final LockscreenActivity activity = Robolectric.buildActivity(LockscreenActivity.class).setup().get();
 		final ImageView art = (ImageView) activity.findViewById(R.id.ImageViewAlbumArt);
-		Host.WaitFor(() -> art.getDrawable() instanceof BitmapDrawable);
-		Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap();
-		assertEquals(64, shown.getWidth());
+		// The placeholder shows until the medium cover (64 px) has come.
+		Host.WaitFor(() -> ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 64);
 
 		Song song = Util._musicCollection.FindSongBySongId(alpha);
 		assertTrue(new File(Util.GetExternalStorageDirectoryPath(_app), song._albumArtId + ".png").exists());
