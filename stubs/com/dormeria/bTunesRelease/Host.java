@@ -8,9 +8,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import java.io.BufferedReader;
@@ -112,6 +114,18 @@ public final class Host
 		member.put("play_order", members.getCount());
 		members.close();
 		resolver.insert(membersUri, member);
+	}
+
+	/**
+	 * Sets a user setting, as the preferences screen would.
+	 */
+	public static void SetPref(String key, Object value)
+	{
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (value instanceof Boolean)
+			editor.putBoolean(key, (Boolean) value).commit();
+		else
+			editor.putString(key, (String) value).commit();
 	}
 
 	/**

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
@@ -76,14 +75,6 @@ public class AlbumArtTest
 		return Write(file, data);
 	}
 
-	private void SetPref(String key, Object value)
-	{
-		if (value instanceof Boolean)
-			PreferenceManager.getDefaultSharedPreferences(_app).edit().putBoolean(key, (Boolean) value).commit();
-		else
-			PreferenceManager.getDefaultSharedPreferences(_app).edit().putString(key, (String) value).commit();
-	}
-
 	@Test
 	public void ArtworkSourcesInOrder() throws Exception
 	{
@@ -101,13 +92,13 @@ public class AlbumArtTest
 		art.put("_data", Write(new File(_app.getCacheDir(), "cover.png"), Image(40, "png")).getPath());
 		_app.getContentResolver().insert(android.net.Uri.parse("content://media/external/audio/albumart"), art);
 		File folder = Write(new File(dir, "Folder.JPG"), Image(30, "jpg"));
-		SetPref("use_album_art_library_finder", true);
+		Host.SetPref("use_album_art_library_finder", true);
 
 		assertEquals(30, Util.GetAlbumArtwork(song.getPath(), "First", _app, 480).getWidth());
 		folder.delete();
 		assertEquals(40, Util.GetAlbumArtwork(song.getPath(), "First", _app, 480).getWidth());
 		assertEquals(50, Util.GetAlbumArtwork(song.getPath(), "Other", _app, 480).getWidth());
-		SetPref("use_album_art_library_finder", false);
+		Host.SetPref("use_album_art_library_finder", false);
 		assertNull(Util.GetAlbumArtwork(song.getPath(), "Other", _app, 480));
 	}
 
@@ -117,7 +108,7 @@ public class AlbumArtTest
 		long alpha = Host.AddSong("Alpha", "Ann", "First", "", 1, 200000, "/sdcard/Music/a.mp3");
 		long beta = Host.AddSong("Beta", "Ann", "First", "", 2, 200000, "/sdcard/Music/b.mp3");
 		_lastFm.AddAlbum("Ann", "First", 0x336699);
-		SetPref("album_art_size", "3");
+		Host.SetPref("album_art_size", "3");
 		Util._musicCollection = new MusicCollection(_app);
 		Util._musicCollection.PopulateSongsFromMediaStore(null);
 		PlayerServiceInterface player = PlayerServiceInterface.Stub.asInterface(Host._playerService.onBind(new Intent()));

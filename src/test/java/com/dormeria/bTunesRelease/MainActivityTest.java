@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -72,14 +71,6 @@ public class MainActivityTest
 		Host.WaitFor(() -> Util._musicCollection.IsLibraryLoaded() && List().getAdapter() != null);
 	}
 
-	private void SetPref(String key, Object value)
-	{
-		if (value instanceof Boolean)
-			PreferenceManager.getDefaultSharedPreferences(_app).edit().putBoolean(key, (Boolean) value).commit();
-		else
-			PreferenceManager.getDefaultSharedPreferences(_app).edit().putString(key, (String) value).commit();
-	}
-
 	private ListView List()
 	{
 		return (ListView) _activity.findViewById(R.id.ListViewSongs);
@@ -130,8 +121,8 @@ public class MainActivityTest
 	public void StartLoadsLibraryAndShowsDefaultTab() throws Exception
 	{
 		LoadLibrary();
-		SetPref("default_tab", "3");
-		SetPref("force_portrait", true);
+		Host.SetPref("default_tab", "3");
+		Host.SetPref("force_portrait", true);
 		Start(new Intent());
 		assertEquals(Arrays.asList("Shuffle", "Blue Hour", "Lanterns", "Morning Light", "Small Hours", "Tide Line"), Rows(List()));
 		assertTrue(_activity.findViewById(R.id.ImageButtonSongs).isSelected());
@@ -158,8 +149,8 @@ public class MainActivityTest
 	public void TabsShowTheirLists() throws Exception
 	{
 		LoadLibrary();
-		SetPref("always_show_item_type", true);
-		SetPref("fast_scroll_music_list", false);
+		Host.SetPref("always_show_item_type", true);
+		Host.SetPref("fast_scroll_music_list", false);
 		Start(new Intent());
 		assertEquals(Arrays.asList("Evening"), Rows(List()));
 		assertEquals(MusicItemRow.ItemType.Playlist, Row(0)._itemType);
@@ -208,7 +199,7 @@ public class MainActivityTest
 		Click(R.id.ImageButtonGenres);
 		Tap(List(), 1);
 		assertEquals(Arrays.asList("Shuffle", "Blue Hour", "Small Hours"), Rows(List()));
-		SetPref("use_back_key", false);
+		Host.SetPref("use_back_key", false);
 		Back();
 		assertTrue(_activity.isFinishing());
 	}
@@ -217,10 +208,10 @@ public class MainActivityTest
 	public void LongPressBackQuits() throws Exception
 	{
 		Start(new Intent());
-		SetPref("long_press_back_exit", false);
+		Host.SetPref("long_press_back_exit", false);
 		_activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(_activity.isFinishing());
-		SetPref("long_press_back_exit", true);
+		Host.SetPref("long_press_back_exit", true);
 		_activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(_activity.isFinishing());
 	}
@@ -253,7 +244,7 @@ public class MainActivityTest
 	public void MultiSelectPlaysCheckedSongs() throws Exception
 	{
 		LoadLibrary();
-		SetPref("default_tab", "3");
+		Host.SetPref("default_tab", "3");
 		Start(new Intent());
 		shadowOf(_activity).clickMenuItem(R.id.select_multi);
 		assertEquals(MusicItemRow.CheckmarkImageStatus.Unchecked, Row(1)._checkmarkImageStatus);
@@ -370,8 +361,8 @@ public class MainActivityTest
 	public void ConnectingRestoresRememberedList() throws Exception
 	{
 		LoadLibrary();
-		SetPref("default_repeat_mode", "1");
-		SetPref("wired_headset_delay", "800");
+		Host.SetPref("default_repeat_mode", "1");
+		Host.SetPref("wired_headset_delay", "800");
 		_app.getSharedPreferences("private_prefs", Context.MODE_PRIVATE).edit().putString("nowPlayingList", _small + ";" + _tide)
 				.putInt("saved_song_index", 1).putInt("saved_song_progress", 30000).commit();
 		Start(new Intent().putExtra("FromBluetooth", true));
@@ -415,8 +406,8 @@ public class MainActivityTest
 	public void AudiobookGenresReachListAndService() throws Exception
 	{
 		LoadLibrary();
-		SetPref("audiobook_genres", "Jazz");
-		SetPref("default_tab", "3");
+		Host.SetPref("audiobook_genres", "Jazz");
+		Host.SetPref("default_tab", "3");
 		Start(new Intent());
 		assertEquals("Jazz", Util._musicCollection._songGenreHash.get(_blue));
 		assertEquals(6, _player.GetSongGenreHashCount());

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -53,14 +52,6 @@ public class PlayerServiceTest
 	private void Idle(int seconds)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	private void SetPref(String key, Object value)
-	{
-		if (value instanceof Boolean)
-			PreferenceManager.getDefaultSharedPreferences(_app).edit().putBoolean(key, (Boolean) value).commit();
-		else
-			PreferenceManager.getDefaultSharedPreferences(_app).edit().putString(key, (String) value).commit();
 	}
 
 	private List<Intent> Scrobbles()
@@ -183,7 +174,7 @@ public class PlayerServiceTest
 		assertEquals("Bravo", scrobbles.get(0).getStringExtra("track"));
 		assertEquals(180, scrobbles.get(0).getIntExtra("duration", 0));
 
-		SetPref("scrobble_to_lastfm", false);
+		Host.SetPref("scrobble_to_lastfm", false);
 		_player.playFile(0);
 		assertEquals(states.length, Scrobbles().size());
 	}
@@ -225,17 +216,17 @@ public class PlayerServiceTest
 		MediaButton(Intent.ACTION_MEDIA_BUTTON, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals(0, _player.getCurrentSongIndex());
 
-		SetPref("enable_bluetooth", false);
+		Host.SetPref("enable_bluetooth", false);
 		MediaButton(Intent.ACTION_MEDIA_BUTTON, KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals(0, _player.getCurrentSongIndex());
 
-		SetPref("camera_button", "1");
+		Host.SetPref("camera_button", "1");
 		MediaButton("android.intent.action.CAMERA_BUTTON", KeyEvent.KEYCODE_CAMERA);
 		assertTrue(_player.isPlaying());
-		SetPref("camera_button", "2");
+		Host.SetPref("camera_button", "2");
 		MediaButton("android.intent.action.CAMERA_BUTTON", KeyEvent.KEYCODE_CAMERA);
 		assertFalse(_player.isPlaying());
-		SetPref("camera_button", "3");
+		Host.SetPref("camera_button", "3");
 		MediaButton("android.intent.action.CAMERA_BUTTON", KeyEvent.KEYCODE_CAMERA);
 		assertEquals(1, _player.getCurrentSongIndex());
 		assertTrue(_player.isPlaying());
@@ -262,7 +253,7 @@ public class PlayerServiceTest
 		Idle(1);
 		assertEquals(1, _player.getCurrentSongIndex());
 
-		SetPref("enable_wired_headset", false);
+		Host.SetPref("enable_wired_headset", false);
 		MediaButton(Intent.ACTION_MEDIA_BUTTON, KeyEvent.KEYCODE_HEADSETHOOK);
 		Idle(1);
 		assertTrue(_player.isPlaying());
@@ -310,7 +301,7 @@ public class PlayerServiceTest
 		Idle(0);
 		assertNotNull(shadowOf(_app).getNextStartedActivity());
 
-		SetPref("enable_lock_controls", false);
+		Host.SetPref("enable_lock_controls", false);
 		_app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Idle(0);
 		assertNull(shadowOf(_app).getNextStartedActivity());
@@ -335,7 +326,7 @@ public class PlayerServiceTest
 		_player.playFile(1);
 		Idle(60);
 		_player.nextSong();
-		SetPref("audiobook_genres", "Spoken||Poetry");
+		Host.SetPref("audiobook_genres", "Spoken||Poetry");
 		_player.SetSongGenreHashTable(new long[] { _a, _c }, new String[] { "Rock", "Spoken" });
 		Idle(60);
 		_player.nextSong();
@@ -353,7 +344,7 @@ public class PlayerServiceTest
 		_player.playFile(0);
 		Idle(3);
 		_player.pause();
-		SetPref("audiobook_enabled", false);
+		Host.SetPref("audiobook_enabled", false);
 		_player.unpause();
 		Idle(30);
 		_player.pause();
@@ -374,7 +365,7 @@ public class PlayerServiceTest
 		assertEquals(1, privatePrefs.getInt("saved_song_index", -1));
 		assertEquals(20000, privatePrefs.getInt("saved_song_progress", 0));
 
-		SetPref("remember_now_playing_list", false);
+		Host.SetPref("remember_now_playing_list", false);
 		Load(_b);
 		Host.DrainTasks();
 		assertEquals(_c + ";" + _a, privatePrefs.getString("nowPlayingList", ""));
