@@ -24,9 +24,7 @@ public class CoverFlowViewTest
 		// 10 px to the right and 4 px down.
 		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 110, 104, 0));
 		// The change runs on the renderer's thread.
-		long end = System.currentTimeMillis() + 5000;
-		while (renderer.getYAngle() == 0 && System.currentTimeMillis() < end)
-			Thread.sleep(10);
+		Host.WaitFor(() -> renderer.getYAngle() != 0 && renderer.getXAngle() != 0);
 		assertEquals(-10, renderer.getYAngle(), 0.001);
 		assertEquals(-4, renderer.getXAngle(), 0.001);
 	}

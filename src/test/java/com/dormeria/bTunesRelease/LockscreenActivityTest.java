@@ -42,7 +42,9 @@ public class LockscreenActivityTest
 		_player.SetNowPlayingListBySongIds(ids, false, true);
 		_player.playFile(1);
 		_activity = Robolectric.buildActivity(LockscreenActivity.class).setup().get();
-		Host.DrainTasks();
+		// The service connection loads the now playing list in the background.
+		final ListView list = (ListView) _activity.findViewById(R.id.ListViewNowPlayingList);
+		Host.WaitFor(() -> list.getAdapter() != null);
 	}
 
 	private String Text(int viewId)

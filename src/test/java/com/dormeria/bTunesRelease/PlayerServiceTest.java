@@ -315,7 +315,8 @@ public class PlayerServiceTest
 		_player.playFile(0);
 		Idle(60);
 		_player.pause();
-		Host.WaitFor(() -> db.GetBookmarkLocation(_book) == 55000);
+		// The task writes the bookmark, then shows the toast on the main thread.
+		Host.WaitFor(() -> db.GetBookmarkLocation(_book) == 55000 && ShadowToast.shownToastCount() > 0);
 		assertEquals("Bookmark saved at 1:00", ShadowToast.getTextOfLatestToast());
 		_player.playFile(1);
 		_player.playFile(0);
@@ -340,6 +341,7 @@ public class PlayerServiceTest
 		assertEquals(-1, db.GetBookmarkLocation(_c));
 
 		// Nothing under five seconds, nor while audiobooks are off.
+		Host.DrainTasks();
 		db.ClearBookmarkLocation(_book);
 		_player.playFile(0);
 		Idle(3);

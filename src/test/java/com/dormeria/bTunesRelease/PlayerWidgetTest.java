@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,23 @@ public class PlayerWidgetTest
 		}
 		widget.findViewById(R.id.ImageButtonWidgetLaunchPlayer).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(_app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void PlayingSongShowsOnWidget() throws Exception
+	{
+		AppWidgetManager manager = AppWidgetManager.getInstance(_app);
+		int widgetId = shadowOf(manager).createWidget(PlayerWidget.class, R.layout.widget_layout);
+		_player.SetNowPlayingListBySongIds(new int[] { (int) _a, (int) _b }, false, true);
+		_player.playFile(1);
+		View widget = shadowOf(manager).getViewFor(widgetId);
+		assertEquals(View.GONE, widget.findViewById(R.id.ImageButtonWidgetBtunes).getVisibility());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.LinearLayoutWidgetControlsHorizontal).getVisibility());
+		assertEquals("Bravo", ((TextView) widget.findViewById(R.id.TextViewWidgetTitle)).getText().toString());
+		assertEquals("Ben", ((TextView) widget.findViewById(R.id.TextViewWidgetArtist)).getText().toString());
+		_player.pause();
+		ImageView pause = (ImageView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonWidgetPause);
+		assertEquals(R.drawable.play_button_style, shadowOf(pause.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

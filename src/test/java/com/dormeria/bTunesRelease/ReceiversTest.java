@@ -59,16 +59,14 @@ public class ReceiversTest
 	}
 
 	@Test
-	public void MediaScanFinishedToasts()
+	public void MediaScanFinishedToasts() throws Exception
 	{
 		// Delivered as the system delivers it, to the receivers the manifest declares for it.
 		Intent finished = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard"));
 		for (android.content.BroadcastReceiver receiver : shadowOf(_app).getReceiversForIntent(finished))
 			receiver.onReceive(_app, finished);
 		assertEquals("Refreshing bTunes Library", ShadowToast.getTextOfLatestToast());
-		long end = System.currentTimeMillis() + 5000;
-		while (ShadowToast.shownToastCount() < 2 && System.currentTimeMillis() < end)
-			shadowOf(Looper.getMainLooper()).idle();
+		Host.WaitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("Finished refreshing bTunes Library", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -63,7 +63,7 @@ public class SearchActivityTest
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		final VoiceSearchActivity activity = Robolectric.buildActivity(VoiceSearchActivity.class).setup().get();
-		Host.WaitFor(() -> activity.isFinishing());
+		Host.WaitFor(() -> activity.isFinishing() && ShadowToast.shownToastCount() > 0);
 		assertEquals("Voice Recognition software not found", ShadowToast.getTextOfLatestToast());
 	}
 }
