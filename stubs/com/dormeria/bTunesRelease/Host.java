@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -45,6 +46,10 @@ public final class Host
 		// Album art downloads go to the Last.fm stand-in, never outside this machine.
 		LastFmServer.Start();
 		Application app = RuntimeEnvironment.getApplication();
+		// The app targets SDK 10, where Android reloads a settings file on each lookup while the file
+		// is missing, and a reload still running can undo a later commit. The files exist from the start.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().commit();
+		app.getSharedPreferences("private_prefs", Context.MODE_PRIVATE).edit().commit();
 		_mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		_playerService = Robolectric.buildService(PlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
