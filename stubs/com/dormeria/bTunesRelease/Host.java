@@ -49,7 +49,7 @@ public final class Host
 		// The app targets SDK 10, where Android reloads a settings file on each lookup while the file
 		// is missing, and a reload still running can undo a later commit. The files exist from the start.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().commit();
-		app.getSharedPreferences("private_prefs", Context.MODE_PRIVATE).edit().commit();
+		app.getSharedPreferences(Util._privatePrefsName, Context.MODE_PRIVATE).edit().commit();
 		_mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		_playerService = Robolectric.buildService(PlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
