@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -12,11 +13,13 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for Android's media store (authority "media"), which Robolectric does not play. It keeps
  * songs, albums, playlists, genres and album art in its own SQLite tables and answers queries with
  * the projection, selection, arguments and order the caller gives. Rows come in through insert().
+ * It counts the cursors it has handed out that are not closed yet.
  */
 public class MediaStoreProvider extends ContentProvider
 {
@@ -34,6 +37,7 @@ public class MediaStoreProvider extends ContentProvider
 		_matcher.addURI("media", "external/audio/albumart/#", ALBUM_ART);
 	}
 	private SQLiteDatabase _db;
+	public final AtomicInteger _openCursors = new AtomicInteger();
 
 	@Override
 	public boolean onCreate()
@@ -55,6 +59,24 @@ public class MediaStoreProvider extends ContentProvider
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+	{
+		Cursor cursor = Query(uri, projection, selection, selectionArgs, sortOrder);
+		if (cursor == null)
+			return null;
+		_openCursors.incrementAndGet();
+		return new CursorWrapper(cursor)
+		{
+			@Override
+			public void close()
+			{
+				if (!isClosed())
+					_openCursors.decrementAndGet();
+				super.close();
+			}
+		};
+	}
+
+	private Cursor Query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		switch (_matcher.match(uri))
 		{

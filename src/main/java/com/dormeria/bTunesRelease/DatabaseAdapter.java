@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class DatabaseAdapter extends SQLiteOpenHelper
 {
 	private static final String DATABASE_NAME = "bTunesDb";
-	private static final int DATABASE_VERSION = 3;
+	private static final int DATABASE_VERSION = 4;
 	private SQLiteDatabase _db;
 	private final Context _context;
 	private final long _threadSleepTime = 1000;
@@ -38,6 +38,8 @@ public class DatabaseAdapter extends SQLiteOpenHelper
 		{
 			db.execSQL(SONGS_CREATE);
 			db.execSQL(NOW_PLAYING_LIST_CREATE);
+			db.execSQL(PLAYLISTS_CREATE);
+			db.execSQL(PLAYLIST_SONGS_CREATE);
 		}
 		catch (Exception e)
 		{
@@ -64,6 +66,12 @@ public class DatabaseAdapter extends SQLiteOpenHelper
 				// Only Now_Playing_List is created here; the existing Songs table and its rows are
 				// kept.
 				db.execSQL(NOW_PLAYING_LIST_CREATE);
+			}
+			// Version 4 makes the playlist tables that DeletePlaylist and ClearDatabase empty.
+			if (oldVersion < 4 && newVersion > 3)
+			{
+				db.execSQL(PLAYLISTS_CREATE);
+				db.execSQL(PLAYLIST_SONGS_CREATE);
 			}
 		}
 		catch (Exception e)
@@ -260,7 +268,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper
 	{
 		//Always check the DB lock before attempting to delete
 		CheckDbLock();
-		_db.delete("songs", "file_path=?", new String[] {song._filePath});
+		_db.delete("songs", "_id=?", new String[] {Long.valueOf(song._id).toString()});
 	}
 	
 	private void DeleteSong(String filePath, String albumArtFilePath)
@@ -537,14 +545,15 @@ public class DatabaseAdapter extends SQLiteOpenHelper
 	
 	/**
 	 * Waits while the current or another thread holds a lock on the database,
-	 * giving up after five attempts, then re-opens the database.
+	 * giving up after five attempts, then re-opens the database. A handle not opened yet, or
+	 * closed, holds no lock.
 	 */
 	private void CheckDbLock()
 	{
 		// After five one-second waits it goes on to Open() even if the lock is still held.
 		int threadSleepExceptionCount = 0;
 		//if a thread has a lock then check every second, at most five times
-		while ((_db.isDbLockedByOtherThreads() || _db.isDbLockedByCurrentThread()) && threadSleepExceptionCount < 5)
+		while (_db != null && _db.isOpen() && (_db.isDbLockedByOtherThreads() || _db.isDbLockedByCurrentThread()) && threadSleepExceptionCount < 5)
 		{
 			threadSleepExceptionCount++;
 			try

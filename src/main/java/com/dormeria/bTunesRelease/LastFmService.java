@@ -109,9 +109,17 @@ public final class LastFmService
 	private final static Bitmap GetAlbumArtFromService(String serviceUrl, AlbumArtSize artSize) throws ClientProtocolException, IOException
 	{
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(serviceUrl);
-		HttpResponse response = httpClient.execute(httpGet);
-		String responseText = GetTextFromResponse(response);
+		String responseText;
+		try
+		{
+			HttpGet httpGet = new HttpGet(serviceUrl);
+			HttpResponse response = httpClient.execute(httpGet);
+			responseText = GetTextFromResponse(response);
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		String albumArtUrl = GetAlbumArtUrl(responseText, artSize);
 		return Util.GetImageFromUrl(albumArtUrl);
 	}

@@ -155,7 +155,10 @@ public class LockscreenActivity extends Activity
 				{
 					GetPlayerInterface().nextSong();
 					if (_isPaused)
+					{
 						((ImageButton) findViewById(R.id.ImageButtonPause)).setImageResource(R.drawable.pause_button_style);
+						_isPaused = false;
+					}
 				}
 				catch (Exception e)
 				{
@@ -1095,7 +1098,14 @@ public class LockscreenActivity extends Activity
 				{
 					if (_nowPlayingList.size() > 0 && GetPlayerInterface().getCurrentSongIndex() > -1 &&
 							event.getAction() == MotionEvent.ACTION_DOWN)
+					{
 						GetPlayerInterface().nextSong();
+						if (_isPaused)
+						{
+							((ImageButton) findViewById(R.id.ImageButtonPause)).setImageResource(R.drawable.pause_button_style);
+							_isPaused = false;
+						}
+					}
 				}
 			}
 			catch (Exception e)
@@ -1130,5 +1140,14 @@ public class LockscreenActivity extends Activity
 			finish();
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The clock receiver and the binding made in onCreate end with the screen.
+		unregisterReceiver(_clockReceiver);
+		unbindService(mConnection);
+		super.onDestroy();
 	}
 }

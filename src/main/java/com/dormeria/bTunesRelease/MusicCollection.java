@@ -296,6 +296,8 @@ public final class MusicCollection {
 			}
 			catch(Exception e){}
 		}
+		if (cursor != null)
+			cursor.close();
 		db.Close();
 		_songsLoaded = true;
 		
@@ -336,6 +338,8 @@ public final class MusicCollection {
 			}
 			catch(Exception e){}
 		}
+		if (cursor != null)
+			cursor.close();
 		_playlistsLoaded = true;
 		
 		// Genres use the same folder rule, as an SQL LIKE prefix match. Single quotes are doubled
@@ -390,9 +394,13 @@ public final class MusicCollection {
 					Genre genre = new Genre(cursor.getLong(0), cursor.getString(1));
 					_genres.add(genre);
 				}
+				if (cursorGenreMembers != null)
+					cursorGenreMembers.close();
 			}
 			catch(Exception e){}
 		}
+		if (cursor != null)
+			cursor.close();
 		_genresLoaded = true;
 	}
 	
@@ -420,9 +428,14 @@ public final class MusicCollection {
 		    	
 		        if (curMembers != null && curMembers.moveToNext()){
 		        	genreTitle = cur.getString(1);
+		        	curMembers.close();
 		        	break;
 		        }
+		        if (curMembers != null)
+		        	curMembers.close();
 		    }
+		    if (cur != null)
+		    	cur.close();
 		}
 		catch(Exception e){}
 		return genreTitle;
@@ -475,7 +488,7 @@ public final class MusicCollection {
 				null,
 				"TITLE_KEY");
 
-		while(c.moveToNext()) {
+		while(c != null && c.moveToNext()) {
 			try{
 				for (int i = 0; i < _songs.size(); i++){
 					if (_songs.get(i)._id == c.getLong(0)){
@@ -486,6 +499,8 @@ public final class MusicCollection {
 			}
 			catch(Exception e){}
 		}
+		if (c != null)
+			c.close();
 		return songListByGenre;
 	}
 	
@@ -501,7 +516,7 @@ public final class MusicCollection {
 				null,
 				"PLAY_ORDER");
 
-		while(c.moveToNext()){
+		while(c != null && c.moveToNext()){
 			try{
 				for (int i = 0; i < _songs.size(); i++){
 					if (_songs.get(i)._id == c.getLong(0)){
@@ -512,6 +527,8 @@ public final class MusicCollection {
 			}
 			catch(Exception e){}
 		}
+		if (c != null)
+			c.close();
 		return songListByPlaylist;
 	}
 

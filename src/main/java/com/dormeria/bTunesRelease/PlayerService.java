@@ -51,6 +51,7 @@ public class PlayerService extends Service
 	private RepeatMode _repeatMode = RepeatMode.RepeatAll;
 	private NotificationManager _notificationManager;	
 	private TelephonyManager _telephonyManager = null;
+	private PhoneStateListener _phoneStateListener;
 	private BroadcastReceiver _bluetoothReceiver; 
 	private BroadcastReceiver _commandReceiver;
 	private BroadcastReceiver _screenOnReceiver;
@@ -345,7 +346,7 @@ public class PlayerService extends Service
 		
 	     //Register the phone state listener		
 		_telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);			
-		_telephonyManager.listen(new PhoneStateListener(){
+		_telephonyManager.listen(_phoneStateListener = new PhoneStateListener(){
 			public void onCallStateChanged(int state, String incomingNumber)
 			{          
 				// A ringing or off-hook call pauses playback and notes whether it was playing.
@@ -401,6 +402,11 @@ public class PlayerService extends Service
 	public void onDestroy()
 	{
 		Log.d("bTunes", "onDestroy - service");
+		unregisterReceiver(_commandReceiver);
+		unregisterReceiver(_bluetoothReceiver);
+		unregisterReceiver(_screenOnReceiver);
+		unregisterReceiver(_headsetReceiver);
+		_telephonyManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		_mediaPlayer.stop();
 		_mediaPlayer.release();
 		_notificationManager.cancel(NOTIFY_ID);
@@ -942,8 +948,8 @@ public class PlayerService extends Service
 	    	try
 	    	{
 	    		SaveNowPlayingListTask saveNowPlayingListTask = new SaveNowPlayingListTask();
-	    		// The list is handed to a background task, which reads it when it runs.
-	    		saveNowPlayingListTask.execute(Util._nowPlayingList);
+	    		// The background task gets a copy, so later changes to the list don't reach it.
+	    		saveNowPlayingListTask.execute(new ArrayList<Song>(Util._nowPlayingList));
 	    	}
 	    	catch(Exception err)
 	    	{

@@ -45,8 +45,8 @@ public class Playlist {
 					// listed twice is added twice.
 					String fullReferencePath = "";
 
-					//References starting with /sdcard are used as absolute paths
-					if (_songReferences.get(j)._filePath.startsWith("/sdcard")) {
+					//References starting with / are used as absolute paths
+					if (_songReferences.get(j)._filePath.startsWith("/")) {
 						fullReferencePath = _songReferences.get(j)._filePath;
 					} else {
 						//Convert reference filepath to a canonical absolute path
@@ -77,7 +77,7 @@ public class Playlist {
 	            MediaStore.Audio.Playlists.Members.getContentUri("external", _id), new String[] { "AUDIO_ID" }, null, null,
 	            "PLAY_ORDER");
 
-		while (cursor.moveToNext()) {
+		while (cursor != null && cursor.moveToNext()) {
 			try {
 				for (int i = 0; i < songs.size(); i++) {
 					if (songs.get(i)._id == cursor.getLong(0)) {
@@ -87,6 +87,8 @@ public class Playlist {
 				}
 			} catch (Exception e) {}
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 	
 	//Write PLS playlist file
@@ -117,9 +119,12 @@ public class Playlist {
     	sb.append("Version=2");
 
     	BufferedWriter out = new BufferedWriter(new FileWriter(_filePath));
-		out.write(sb.toString());
-		out.flush();
-		out.close();
+		try {
+			out.write(sb.toString());
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 	
 	//Read playlist file depending on playlist type
@@ -166,15 +171,13 @@ public class Playlist {
 			//Collect filepath for song
 			if (str.toLowerCase().matches("file[0-9]+={1}.*")) {
 				// Keys are matched case-insensitively, and the value is everything after the first
-				// '='. A reference is added only when a Title line is seen, so a File entry with
-				// no Title is never added.
+				// '='. Each File line adds a reference, and a Title line names the last one added.
+				songReference = new SongReference();
 				songReference._filePath = str.substring(str.indexOf("=") + 1);
+				_songReferences.add(songReference);
 			} else if (str.toLowerCase().matches("title[0-9]+={1}.*")) {
 				//Collect title of song
 				songReference._title = str.substring(str.indexOf("=") + 1);
-				
-				_songReferences.add(songReference);
-				songReference = new SongReference();
 			}
 		}
 		reader.close();

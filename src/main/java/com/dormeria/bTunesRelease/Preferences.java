@@ -44,7 +44,7 @@ public class Preferences extends PreferenceActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						// Kept in a field so DeleteAlbumArtTask.onPostExecute can hide it.
+						// Kept in a field so DeleteAlbumArtTask.onPostExecute can dismiss it.
 						_progressDialog = new ProgressDialog(Preferences.this);
 						_progressDialog.setMessage("Deleting downloaded artwork...please wait");
 						_progressDialog.setIndeterminate(true);
@@ -221,7 +221,7 @@ public class Preferences extends PreferenceActivity {
 	        editor.putBoolean("artwork_cleared", true);
 	        editor.commit();
 			
-			_progressDialog.hide();
+			_progressDialog.dismiss();
 			
 			super.onPostExecute(result);
 		}
@@ -297,12 +297,16 @@ public class Preferences extends PreferenceActivity {
 					//Add genre to list if the genre has at least one song
 					if (c != null && c.getCount() > 0) {
 						validGenres.add(cursor.getString(1));
-					}			
+					}
+					if (c != null)
+						c.close();
 				} catch (Exception ex) {
 					
 				}
 			}
 			
+			if (cursor != null)
+				cursor.close();
 			_databaseAdapter.Close();
 			
 			//Convert valid genres ArrayList to String[]

@@ -10,6 +10,7 @@ import android.os.IBinder;
 public class UpdateServiceNext extends Service
 {
 	private PlayerServiceInterface _playerInterface;
+	private boolean _isBound = false;
 	
 	/**
 	 * Acts only on intents carrying "extra_id". A null intent, as on a restart without redelivery,
@@ -36,6 +37,7 @@ public class UpdateServiceNext extends Service
 		{
 			Intent playerService = new Intent(this, PlayerService.class);
 			bindService(playerService, mConnection, Context.BIND_AUTO_CREATE);	
+			_isBound = true;
 
 			// Binding alone ends PlayerService when the last client unbinds. Starting it keeps it
 			// running on its own.
@@ -97,6 +99,17 @@ public class UpdateServiceNext extends Service
 			}
 		}
 	};
+
+	/**
+	 * Lets go of the player binding, if a command made one.
+	 */
+	@Override
+	public void onDestroy()
+	{
+		if (_isBound)
+			unbindService(mConnection);
+		super.onDestroy();
+	}
 
 	/**
 	 * Not bindable; it is driven only through startService.

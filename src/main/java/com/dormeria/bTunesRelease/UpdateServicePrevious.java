@@ -10,6 +10,7 @@ import android.os.IBinder;
 public class UpdateServicePrevious extends Service
 {
 	private PlayerServiceInterface _playerInterface;
+	private boolean _isBound = false;
 	
 	/**
 	 * Acts only on intents carrying "extra_id". A null intent does nothing.
@@ -34,6 +35,7 @@ public class UpdateServicePrevious extends Service
 		{
 			Intent playerService = new Intent(this, PlayerService.class);
 			bindService(playerService, mConnection, Context.BIND_AUTO_CREATE);	
+			_isBound = true;
 
 			// Keeps PlayerService running once unbound.
 			startService(playerService);
@@ -94,6 +96,17 @@ public class UpdateServicePrevious extends Service
 			}
 		}
 	};
+
+	/**
+	 * Lets go of the player binding, if a command made one.
+	 */
+	@Override
+	public void onDestroy()
+	{
+		if (_isBound)
+			unbindService(mConnection);
+		super.onDestroy();
+	}
 
 	@Override
 	public IBinder onBind(Intent arg0) 

@@ -217,6 +217,8 @@ public final class Util
     		      conn.connect();
     		      InputStream is = conn.getInputStream();
     		      bmImg = BitmapFactory.decodeStream(is);
+    		      is.close();
+    		      conn.disconnect();
     		} catch (Exception e) {
    			 	e.printStackTrace();   		      
     		}

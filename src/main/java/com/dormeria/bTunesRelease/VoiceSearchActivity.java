@@ -30,7 +30,9 @@ public class VoiceSearchActivity extends Activity
 		// Brief 30 ms vibration as feedback that voice search began.
 		phoneVibrator.vibrate(30);
 		
-		(new StartVoiceTask()).execute(new Object());
+		// A screen made again, as on turning, waits for the recognizer it started before.
+		if (savedInstanceState == null)
+			(new StartVoiceTask()).execute(new Object());
 		
 		super.onCreate(savedInstanceState);
 	}

@@ -80,14 +80,25 @@ public class LockscreenActivityTest
 		Click(R.id.ImageButtonPause);
 		assertFalse(_player.isPlaying());
 		assertTrue(_activity.getSharedPreferences("private_prefs", Context.MODE_PRIVATE).getLong("lockscreen_pause_time", 0) > 0);
-		Click(R.id.ImageButtonPause);
-		assertTrue(_player.isPlaying());
+		// Next while paused plays, so the pause button then pauses again.
 		Click(R.id.ImageButtonNext);
 		assertEquals("Charlie", _player.getCurrentTitle());
+		Click(R.id.ImageButtonPause);
+		assertFalse(_player.isPlaying());
+		Click(R.id.ImageButtonPause);
+		assertTrue(_player.isPlaying());
 		Click(R.id.ImageButtonPrevious);
 		assertEquals("Bravo", _player.getCurrentTitle());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Bravo", Text(R.id.TextViewTitle));
+
+		// So does the camera button set to next.
+		Host.SetPref("camera_button", "3");
+		Click(R.id.ImageButtonPause);
+		_activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		assertEquals("Charlie", _player.getCurrentTitle());
+		Click(R.id.ImageButtonPause);
+		assertFalse(_player.isPlaying());
 	}
 
 	@Test

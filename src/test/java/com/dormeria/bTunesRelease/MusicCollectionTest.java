@@ -3,7 +3,9 @@ package com.dormeria.bTunesRelease;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 
@@ -77,5 +79,56 @@ public class MusicCollectionTest
 		assertEquals("ZuluFirstAnn,AlphaFirstAnn,", Titles(collection.GetSongListByAlbum("First")));
 		collection._sortAlbumSongsByTrack = false;
 		assertEquals("AlphaFirstAnn,ZuluFirstAnn,", Titles(collection.GetSongListByAlbum("First")));
+	}
+
+	@Test
+	public void QueriesCloseTheirCursors()
+	{
+		Host.AddMember(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "Mix", 2);
+		MusicCollection collection = Load();
+		assertEquals("Spoken", collection.GetGenreBySongId(3));
+		Playlist playlist = collection.GetPlaylistByName("Mix");
+		playlist.PopulateSongs(_context, collection._songs);
+		assertEquals("Alpha", playlist._songs.get(0)._title);
+		assertEquals(0, Host._mediaStore._openCursors.get());
+	}
+
+	@Test
+	public void DatabaseRemovesSongsAndClears()
+	{
+		Song song = new Song();
+		song._id = 3;
+		new DatabaseAdapter(_context).SaveBookmarkLocation(song._id, 60000);
+		// A new adapter, and one that a call has opened and closed, both remove without Open().
+		DatabaseAdapter db = new DatabaseAdapter(_context);
+		db.RemoveSong(song);
+		assertEquals(0, db.GetBookmarkLocation(song._id));
+		db.SaveBookmarkLocation(song._id, 60000);
+		db.RemoveSong(song);
+		assertEquals(0, db.GetBookmarkLocation(song._id));
+
+		Playlist playlist = new Playlist();
+		playlist._playlistName = "Mix";
+		db.DeletePlaylist(playlist);
+		db.SaveBookmarkLocation(song._id, 60000);
+		long start = System.currentTimeMillis();
+		db.ClearDatabase();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		assertEquals(0, db.GetBookmarkLocation(song._id));
+	}
+
+	@Test
+	public void PlaylistTablesAfterUpgradeFromVersion3()
+	{
+		_context.getDatabasePath("bTunesDb").getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(_context.getDatabasePath("bTunesDb"), null);
+		old.execSQL("CREATE TABLE Songs (_id INTEGER PRIMARY KEY, downloaded_album_art INTEGER NOT NULL DEFAULT 0, "
+				+ "album_art_size INTEGER, album_art_id VARCHAR(50), bookmark_location TEXT)");
+		old.execSQL("CREATE TABLE Now_Playing_List (_id INTEGER PRIMARY KEY, display_order INTEGER)");
+		old.setVersion(3);
+		old.close();
+		Playlist playlist = new Playlist();
+		playlist._playlistName = "Mix";
+		new DatabaseAdapter(_context).DeletePlaylist(playlist);
 	}
 }

@@ -18,8 +18,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -371,5 +373,17 @@ public class PlayerServiceTest
 		Load(_b);
 		Host.DrainTasks();
 		assertEquals(_c + ";" + _a, privatePrefs.getString("nowPlayingList", ""));
+	}
+
+	@Test
+	public void DestroyLetsGoOfReceiversAndPhoneListener() throws Exception
+	{
+		Intent command = new Intent("com.dormeria.bTunes.commandservice");
+		int receivers = shadowOf(_app).getReceiversForIntent(command).size();
+		ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class).create();
+		assertEquals(receivers + 1, shadowOf(_app).getReceiversForIntent(command).size());
+		controller.destroy();
+		assertEquals(receivers, shadowOf(_app).getReceiversForIntent(command).size());
+		assertEquals(0, shadowOf((TelephonyManager) _app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
 	}
 }

@@ -48,23 +48,28 @@ public class PlaylistTest
 
 		Playlist pls = Read("b.pls", "[playlist]\nFile1=/sdcard/a.mp3\nTitle1=Alpha\nFile2=/sdcard/b.mp3\nfile3=/sdcard/c.mp3\nTITLE3=Charlie\nNumberOfEntries=3\n",
 				Playlist.PlaylistType.PLS);
-		assertEquals(2, pls._songReferences.size());
-		assertEquals("/sdcard/c.mp3", pls._songReferences.get(1)._filePath);
-		assertEquals("Charlie", pls._songReferences.get(1)._title);
+		// A File line with no Title line is still a reference.
+		assertEquals(3, pls._songReferences.size());
+		assertEquals("/sdcard/b.mp3", pls._songReferences.get(1)._filePath);
+		assertEquals("/sdcard/c.mp3", pls._songReferences.get(2)._filePath);
+		assertEquals("Charlie", pls._songReferences.get(2)._title);
 	}
 
 	@Test
 	public void ReferencesMatchSongs() throws Exception
 	{
 		File dir = RuntimeEnvironment.getApplication().getCacheDir().getCanonicalFile();
-		Playlist playlist = Read("c.m3u", "/sdcard/Music/a.mp3\nsub/b.mp3\n../gone.mp3\n/sdcard/Music/a.mp3\n", Playlist.PlaylistType.M3U);
+		Playlist playlist = Read("c.m3u", "/sdcard/Music/a.mp3\nsub/b.mp3\n../gone.mp3\n/sdcard/Music/a.mp3\n/storage/Music/c.mp3\n",
+				Playlist.PlaylistType.M3U);
 		ArrayList<Song> songs = new ArrayList<Song>();
 		songs.add(NewSong(1, "Alpha", "/sdcard/Music/a.mp3"));
 		songs.add(NewSong(2, "Bravo", dir.getPath() + "/sub/b.mp3"));
+		songs.add(NewSong(3, "Charlie", "/storage/Music/c.mp3"));
 		playlist.SyncPlaylistSongs(songs);
-		assertEquals(3, playlist._songs.size());
+		assertEquals(4, playlist._songs.size());
 		assertEquals("Bravo", playlist._songs.get(1)._title);
 		assertEquals("Alpha", playlist._songs.get(2)._title);
+		assertEquals("Charlie", playlist._songs.get(3)._title);
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class PreferencesTest
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Rock", list.getAdapter().getItem(0));
 		assertTrue(list.isItemChecked(1));
+		assertEquals(0, Host._mediaStore._openCursors.get());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

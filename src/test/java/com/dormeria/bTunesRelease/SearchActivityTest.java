@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,10 +45,15 @@ public class SearchActivityTest
 	@Test
 	public void VoiceSearchHandsResultBack() throws Exception
 	{
-		final VoiceSearchActivity activity = Robolectric.buildActivity(VoiceSearchActivity.class).setup().get();
-		final ShadowActivity shadow = shadowOf(activity);
-		Host.WaitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		ActivityController<VoiceSearchActivity> controller = Robolectric.buildActivity(VoiceSearchActivity.class).setup();
+		final ShadowActivity first = shadowOf(controller.get());
+		Host.WaitFor(() -> first.peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = first.getNextStartedActivityForResult();
+		// Turned while the recogniser is open, it waits for the same one.
+		VoiceSearchActivity activity = controller.recreate().get();
+		ShadowActivity shadow = shadowOf(activity);
+		Host.DrainTasks();
+		assertNull(shadow.peekNextStartedActivityForResult());
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.getAction());
 		assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, started.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 		assertEquals("bTunes Voice Command", started.intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
