@@ -372,7 +372,7 @@ public class LockscreenActivity extends Activity
 
 	private void ResetPauseTime()
 	{
-		SharedPreferences prefs = getSharedPreferences("private_prefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Util._privatePrefsName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// 0 means no pause is recorded. commit writes synchronously, before finish runs.
 		editor.putLong("lockscreen_pause_time", 0);
@@ -381,7 +381,7 @@ public class LockscreenActivity extends Activity
 
 	private void RecordPauseTime()
 	{
-		SharedPreferences prefs = getSharedPreferences("private_prefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Util._privatePrefsName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Stores the wall-clock time of a pause started from this screen.
 		editor.putLong("lockscreen_pause_time", System.currentTimeMillis());
@@ -1076,7 +1076,7 @@ public class LockscreenActivity extends Activity
 				if (cameraPref == 2)
 				{
 					if (_nowPlayingList.size() > 0 && GetPlayerInterface().getCurrentSongIndex() > -1 &&
-							event.getAction() == MotionEvent.ACTION_DOWN)
+							event.getAction() == KeyEvent.ACTION_DOWN)
 					{
 						if (_isPaused)
 						{
@@ -1097,7 +1097,7 @@ public class LockscreenActivity extends Activity
 				else if (cameraPref == 3)
 				{
 					if (_nowPlayingList.size() > 0 && GetPlayerInterface().getCurrentSongIndex() > -1 &&
-							event.getAction() == MotionEvent.ACTION_DOWN)
+							event.getAction() == KeyEvent.ACTION_DOWN)
 					{
 						GetPlayerInterface().nextSong();
 						if (_isPaused)

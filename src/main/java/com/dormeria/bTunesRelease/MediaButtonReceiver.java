@@ -24,7 +24,7 @@ public class MediaButtonReceiver extends BroadcastReceiver
 				KeyEvent event = (KeyEvent)intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 				// Only the press, not the release, launches the activity. abortBroadcast keeps
 				// lower-priority receivers of this ordered broadcast from also handling the key.
-				if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 85)
+				if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
 				{       
 					if (event.getAction() == KeyEvent.ACTION_DOWN) 
 					{
@@ -36,12 +36,12 @@ public class MediaButtonReceiver extends BroadcastReceiver
 					}
 					abortBroadcast();
 				}
-				else if(event.getKeyCode() == 88) 
+				else if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) 
 				{
 					//bluetooth rewind button
 					abortBroadcast();
 				}
-				else if(event.getKeyCode() == 87) 
+				else if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) 
 				{
 					//bluetooth fast forward button
 					abortBroadcast();
@@ -59,7 +59,7 @@ public class MediaButtonReceiver extends BroadcastReceiver
 				{
 					//wired headset play button
 					KeyEvent event = (KeyEvent)intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
-					if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 79)
+					if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK)
 					{       
 						if (event.getAction() == KeyEvent.ACTION_DOWN) 
 						{

@@ -236,7 +236,7 @@ public class PlayerService extends Service
 		    	    			}	
 		    	    		}
 		    	    	}
-		    	    	else if(_intent.getAction().equals("android.intent.action.CAMERA_BUTTON"))
+		    	    	else if(_intent.getAction().equals(Intent.ACTION_CAMERA_BUTTON))
 		    	    	{
 		    	    		KeyEvent event = (KeyEvent)_intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 		    	    		int cameraPref = Util.GetCameraButtonPref(PlayerService.this);
@@ -274,7 +274,7 @@ public class PlayerService extends Service
 	     };
 	     IntentFilter bluetoothFilter = new IntentFilter(); 
 	     bluetoothFilter.addAction(Intent.ACTION_MEDIA_BUTTON); 
-	     bluetoothFilter.addAction("android.intent.action.CAMERA_BUTTON");
+	     bluetoothFilter.addAction(Intent.ACTION_CAMERA_BUTTON);
 	     // Highest priority so this receiver gets media and camera buttons first and can abort
 	     // them.
 	     bluetoothFilter.setPriority(Integer.MAX_VALUE);
@@ -288,7 +288,7 @@ public class PlayerService extends Service
 	            {	    	    	
 	    	    	try
 	    	    	{	    	    		
-	    	    		SharedPreferences privatePrefs = getSharedPreferences("private_prefs", MODE_PRIVATE);	    	    		
+	    	    		SharedPreferences privatePrefs = getSharedPreferences(Util._privatePrefsName, MODE_PRIVATE);	    	    		
 	    	    		long pauseTime = privatePrefs.getLong("lockscreen_pause_time", 0);
 	    	    		long timeMinutesInMilis = 600000;
 	    	    		// 600000 ms is ten minutes. The lockscreen controls are shown if playing,
@@ -1013,7 +1013,7 @@ public class PlayerService extends Service
         			sb.append(";");
         	}
     		
-    		SharedPreferences privatePrefs = getSharedPreferences("private_prefs", MODE_PRIVATE);
+    		SharedPreferences privatePrefs = getSharedPreferences(Util._privatePrefsName, MODE_PRIVATE);
     		SharedPreferences.Editor privatePrefsEditor = privatePrefs.edit();
     		privatePrefsEditor.putString("nowPlayingList", sb.toString());
     		privatePrefsEditor.commit();

@@ -216,7 +216,7 @@ public class Preferences extends PreferenceActivity {
 		@Override
 		protected void onPostExecute(Object[] result) {
 			//Set preference indicating album art was reset
-			SharedPreferences settings = getSharedPreferences("private_prefs", MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences(Util._privatePrefsName, MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putBoolean("artwork_cleared", true);
 	        editor.commit();
