@@ -508,13 +508,13 @@ public class LockscreenActivity extends Activity
 				// Loop over all rows in ListView
 				for (int i = 0; i < songAdapter.getCount(); i++)
 				{
-					((NowPlayingItemRow) songAdapter.getItem(i))._isPlaying = false;
+					songAdapter.getItem(i)._isPlaying = false;
 				}
 		
 				// Every row is cleared first, so at most one row shows the play icon.
 				if (currentSongIndex > -1 && currentSongIndex < songAdapter.getCount())
 				{
-					((NowPlayingItemRow) songAdapter.getItem(currentSongIndex))._isPlaying = true;
+					songAdapter.getItem(currentSongIndex)._isPlaying = true;
 				}
 				songAdapter.notifyDataSetChanged();
 			}
@@ -637,7 +637,7 @@ public class LockscreenActivity extends Activity
 			boolean downloadAlbumArt = Util.GetDownloadAlbumArtPref(LockscreenActivity.this);
 			// Overriding embedded art needs both the override preference and the download
 			// preference.
-			boolean overrideEmbeddedArt = Util.GetOverrideEmbeddedArtPref(LockscreenActivity.this) && downloadAlbumArt ? true : false;
+			boolean overrideEmbeddedArt = Util.GetOverrideEmbeddedArtPref(LockscreenActivity.this) && downloadAlbumArt;
 
 			try
 			{
@@ -731,7 +731,7 @@ public class LockscreenActivity extends Activity
 			Bitmap albumArt = null;
 	
 			boolean downloadAlbumArt = Util.GetDownloadAlbumArtPref(LockscreenActivity.this);
-			boolean overrideEmbeddedArt = Util.GetOverrideEmbeddedArtPref(LockscreenActivity.this) && downloadAlbumArt ? true : false;
+			boolean overrideEmbeddedArt = Util.GetOverrideEmbeddedArtPref(LockscreenActivity.this) && downloadAlbumArt;
 	
 			try
 			{
@@ -906,7 +906,7 @@ public class LockscreenActivity extends Activity
 		((TextView) findViewById(R.id.TextViewClock)).setText(time);
 
 		// AM_PM is 0 for AM.
-		boolean am = (c.get(Calendar.AM_PM) == 0) ? true : false;
+		boolean am = c.get(Calendar.AM_PM) == 0;
 		String ampm = am ? "上午" : "下午";
 		((TextView) findViewById(R.id.TextViewAmPm)).setText(ampm);
 

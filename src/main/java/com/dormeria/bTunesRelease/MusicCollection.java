@@ -67,7 +67,7 @@ public final class MusicCollection {
 	public void RemoveSong(Song songToDelete){
 		Iterator<Song> iterator = _songs.iterator();
 		while (iterator.hasNext()) {
-			Song songData = (Song)iterator.next();
+			Song songData = iterator.next();
 			if (songData._id == songToDelete._id){
 				_songs.remove(songData);
 				break;
@@ -178,7 +178,7 @@ public final class MusicCollection {
 			Iterator<Song> iterator = _songs.iterator();
 			while(iterator.hasNext()) {
 				boolean skipSong = false;
-				Song songData = (Song)iterator.next();
+				Song songData = iterator.next();
 				
 				// don't add the song if it matches the length or genre filter
 				if (audiobookTimeFilter == true && songData._songLength >= audiobookSongLength)

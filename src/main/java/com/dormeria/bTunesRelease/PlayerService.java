@@ -472,8 +472,7 @@ public class PlayerService extends Service
 			    bCast.putExtra("track", songToScrobble._title);
 			    // The length in ms is cast to int before dividing. Example: 245000 ms gives a
 			    // duration of 245 seconds.
-			    long l = songToScrobble._songLength;
-			    int length = (int)l;
+			    int length = (int)songToScrobble._songLength;
 			    int seconds = length / 1000;
 			    bCast.putExtra("duration", seconds);
 			    
@@ -627,12 +626,11 @@ public class PlayerService extends Service
         	{
             	// _songLength is in milliseconds, so this converts a percentage to a millisecond
             	// offset. Example: 240000 * (25 / 100) = 60000 ms.
-            	float totalSeconds = (float)Util._nowPlayingList.get(_currentPosition)._songLength;
+            	float totalMilliseconds = Util._nowPlayingList.get(_currentPosition)._songLength;
             	
-            	float currentSeconds = (new Float( totalSeconds ) * (new Float( percentage ) / 100));
-                int actualSeconds = (int)currentSeconds;
+            	float currentMilliseconds = totalMilliseconds * ((float)percentage / 100);
             	
-            	_mediaPlayer.seekTo(actualSeconds);
+            	_mediaPlayer.seekTo((int)currentMilliseconds);
             	// Recorded after the seek so the bookmark holds the new spot.
             	RecordBookmarkLocation();
         	}
@@ -691,7 +689,7 @@ public class PlayerService extends Service
         public String getExceptionMessage() throws RemoteException
         {
         	//Return the last error once, then reset it.
-        	String message = new String(_exceptionMessage);
+        	String message = _exceptionMessage;
         	_exceptionMessage = "";
         	return message;
         }

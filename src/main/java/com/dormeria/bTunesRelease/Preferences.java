@@ -25,7 +25,7 @@ public class Preferences extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.prefs);
 
 		//Set current version preference summary
-		Preference p = (Preference)findPreference("current_version");
+		Preference p = findPreference("current_version");
 		try {
 			p.setSummary(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -68,7 +68,7 @@ public class Preferences extends PreferenceActivity {
 	    });
 	    
 	    //Audiobook genres preference
-	    final Preference audioGenres = (Preference)findPreference("audiobook_genres");
+	    final Preference audioGenres = findPreference("audiobook_genres");
 	    
 	    audioGenres.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {

@@ -494,7 +494,7 @@ public final class Util
 			for (int i = 0; i < songList.size(); i++) {
 				Song currentSong = songList.get(i);
 				if (currentSong._downloadedAlbumArt != true) {
-					currentSong._albumArtId = new String(song._albumArtId);
+					currentSong._albumArtId = song._albumArtId;
 					currentSong._downloadedAlbumArt = true;
 				}
 			}
