@@ -125,11 +125,11 @@ public class LockscreenActivity extends Activity
 				}
 			}
 		};
-		IntentFilter inf = new IntentFilter();
+		IntentFilter clockFilter = new IntentFilter();
 		// TIME_TICK is sent once a minute and only reaches receivers registered in code, so the
 		// clock is refreshed here.
-		inf.addAction(Intent.ACTION_TIME_TICK);
-		registerReceiver(_clockReceiver, inf);
+		clockFilter.addAction(Intent.ACTION_TIME_TICK);
+		registerReceiver(_clockReceiver, clockFilter);
 
 		// Keyguard lock, disabled while the activity is resumed
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
@@ -194,8 +194,8 @@ public class LockscreenActivity extends Activity
 			}
 		});
 		
-		ImageButton _imageButtonLockscreen = (ImageButton) findViewById(R.id.ImageButtonLockscreen);
-		_imageButtonLockscreen.setOnTouchListener(new View.OnTouchListener()
+		ImageButton imageButtonLockscreen = (ImageButton) findViewById(R.id.ImageButtonLockscreen);
+		imageButtonLockscreen.setOnTouchListener(new View.OnTouchListener()
 		{
 			public boolean onTouch(View v, MotionEvent event)
 			{
@@ -791,11 +791,11 @@ public class LockscreenActivity extends Activity
 			// the cache fills one song at a time until it reaches 5.
 			if (Util.GetActiveDownloadPref(this) && Util._albumArtCache.size() < 5)
 			{
-				int _currentSongIndex = GetPlayerInterface().getCurrentSongIndex();
+				int currentSongIndex = GetPlayerInterface().getCurrentSongIndex();
 				// Picks the song that is as many places past the current one as the cache already
 				// holds, wrapping once. For example, with 10 songs, current index 8 and 3 cached,
 				// 11 wraps to 1.
-				int songIndex = _currentSongIndex + Util._albumArtCache.size();
+				int songIndex = currentSongIndex + Util._albumArtCache.size();
 				if (songIndex >= Util._nowPlayingList.size())
 					songIndex = songIndex - Util._nowPlayingList.size();
 				
@@ -820,9 +820,9 @@ public class LockscreenActivity extends Activity
 
 		try
 		{
-			int _currentSongIndex = GetPlayerInterface().getCurrentSongIndex();
+			int currentSongIndex = GetPlayerInterface().getCurrentSongIndex();
 			// Returns null when the service is unbound or the index is outside the list.
-			song = (_currentSongIndex > -1 && _currentSongIndex < Util._nowPlayingList.size()) ? Util._nowPlayingList.get(_currentSongIndex)
+			song = (currentSongIndex > -1 && currentSongIndex < Util._nowPlayingList.size()) ? Util._nowPlayingList.get(currentSongIndex)
 					: null;
 		}
 		catch (Exception e)
@@ -857,7 +857,7 @@ public class LockscreenActivity extends Activity
 				v = vi.inflate(R.layout.now_playing_list_view_row, null);
 				viewHolder = new NowPlayingItemRow.ViewHolder();
 				viewHolder.songNumber = (TextView) v.findViewById(R.id.TextViewSongNumber);
-				viewHolder.songTile = (TextView) v.findViewById(R.id.TextViewSongTitle);
+				viewHolder.songTitle = (TextView) v.findViewById(R.id.TextViewSongTitle);
 				viewHolder.playStatus = (ImageView) v.findViewById(R.id.ImageViewPlayStatus);
 				viewHolder.songLength = (TextView) v.findViewById(R.id.TextViewSongLength);
 				v.setTag(viewHolder);
@@ -871,7 +871,7 @@ public class LockscreenActivity extends Activity
 			if (itemRow != null)
 			{
 				TextView songNumber = viewHolder.songNumber;
-				TextView songTitle = viewHolder.songTile;
+				TextView songTitle = viewHolder.songTitle;
 				TextView songLength = viewHolder.songLength;
 				ImageView playStatus = viewHolder.playStatus;
 

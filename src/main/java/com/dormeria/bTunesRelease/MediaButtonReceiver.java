@@ -51,8 +51,8 @@ public class MediaButtonReceiver extends BroadcastReceiver
 			{
 				// The wired button is not handled here while a call is ringing or off-hook.
 				boolean isInCall = false;
-				TelephonyManager _telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-				int state = _telephonyManager.getCallState();
+				TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+				int state = telephonyManager.getCallState();
 				if (state == TelephonyManager.CALL_STATE_OFFHOOK || state == TelephonyManager.CALL_STATE_RINGING)
 					isInCall = true;
 				if (!isInCall)

@@ -132,9 +132,9 @@ public final class MusicCollection {
 		_genresLoaded=false;
 	}
 	
-	private boolean IsSongInLibrary(String pathFavorite){
+	private boolean IsSongInLibrary(String filePath){
 		for (int i = 0; i < _songs.size(); i++){
-			if (_songs.get(i)._filePath.equals(pathFavorite)){
+			if (_songs.get(i)._filePath.equals(filePath)){
 				return true;
 			}
 		}
@@ -259,7 +259,7 @@ public final class MusicCollection {
 				if (null != mediaTask && count%50==0)
 		    		mediaTask.PublishProgress(count, totalCount, "songs");
 				
-				String pathFavorite = cursor.getString(3);
+				String filePath = cursor.getString(3);
 				boolean bSkipSong = false;
 
 				// Keeps only paths that start with the music folder, e.g. "/sdcard/Music" keeps
@@ -269,7 +269,7 @@ public final class MusicCollection {
 					try {
 						if (musicFolder.equals(""))
 							bSkipSong = false;
-						else if (!pathFavorite.substring(0,musicFolder.length()).equals(musicFolder))
+						else if (!filePath.substring(0,musicFolder.length()).equals(musicFolder))
 							bSkipSong = true;
 					}
 					catch (Exception e) { bSkipSong = true; }
@@ -281,7 +281,7 @@ public final class MusicCollection {
 					song._artist = cursor.getString(1);
 					song._title = cursor.getString(2);
 					song._titleKey = cursor.getString(4);
-					song._filePath = pathFavorite;
+					song._filePath = filePath;
 					song._album = cursor.getString(5);
 					song._albumKey = cursor.getString(6);
 					song._artistKey = cursor.getString(7);

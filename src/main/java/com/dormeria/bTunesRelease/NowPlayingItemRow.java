@@ -24,7 +24,7 @@ public class NowPlayingItemRow {
 	public Song _song;
 
 	public static class ViewHolder {
-		TextView songTile;
+		TextView songTitle;
 		TextView songLength;
 		TextView songNumber;
 		ImageView playStatus;

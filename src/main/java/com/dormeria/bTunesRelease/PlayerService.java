@@ -118,9 +118,9 @@ public class PlayerService extends Service
 	     _commandReceiver = new BroadcastReceiver()
 	     {
 	    	    @Override
-	    	    public void onReceive(Context _context, Intent _intent)
+	    	    public void onReceive(Context context, Intent intent)
 	            {    	    	  
-	                String command = _intent.getStringExtra("command");
+	                String command = intent.getStringExtra("command");
 	             	if(command != null)
 	             	{
 	             		if(command.equals("pause"))
@@ -160,15 +160,15 @@ public class PlayerService extends Service
 	     _bluetoothReceiver = new BroadcastReceiver()
 	     {
 	    	    @Override
-	    	    public void onReceive(Context _context, Intent _intent)
+	    	    public void onReceive(Context context, Intent intent)
 	            {
 	    	    	try
 	    	    	{
-		    	    	if(_intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON))
+		    	    	if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON))
 		    	    	{		    	    		
 		    	    		if(Util.GetBluetoothPref(PlayerService.this))
 		    	    		{
-			    	    		KeyEvent event = (KeyEvent)_intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
+			    	    		KeyEvent event = (KeyEvent)intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 			    	    		if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
 			    		        {
 			    	    			if(Util._nowPlayingList.size() > 0 && _currentPosition > -1)
@@ -214,7 +214,7 @@ public class PlayerService extends Service
 		    	    		// answering or hanging up does not change playback.
 		    	    		if(Util.GetWiredHeadsetPref(PlayerService.this) && !_isInCall)
 		    	    		{
-		    	    			KeyEvent event = (KeyEvent)_intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
+		    	    			KeyEvent event = (KeyEvent)intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 		    	    			Log.d("bTunes", "Wired Headset Code: " + event.getKeyCode());
 		    	    			
 		    	    			if(event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK)
@@ -236,9 +236,9 @@ public class PlayerService extends Service
 		    	    			}	
 		    	    		}
 		    	    	}
-		    	    	else if(_intent.getAction().equals(Intent.ACTION_CAMERA_BUTTON))
+		    	    	else if(intent.getAction().equals(Intent.ACTION_CAMERA_BUTTON))
 		    	    	{
-		    	    		KeyEvent event = (KeyEvent)_intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
+		    	    		KeyEvent event = (KeyEvent)intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 		    	    		int cameraPref = Util.GetCameraButtonPref(PlayerService.this);
 		    	    		// Camera button setting 2 toggles pause and 3 skips to the next song.
 		    	    		// Other values leave the broadcast untouched.
@@ -284,7 +284,7 @@ public class PlayerService extends Service
 	     _screenOnReceiver = new BroadcastReceiver()
 	     {
 	    	    @Override
-	    	    public void onReceive(Context _context, Intent _intent)
+	    	    public void onReceive(Context context, Intent intent)
 	            {	    	    	
 	    	    	try
 	    	    	{	    	    		
@@ -317,12 +317,12 @@ public class PlayerService extends Service
 		_headsetReceiver = new BroadcastReceiver()
 		{
 			@Override
-			public void onReceive(Context _context, Intent _intent)
+			public void onReceive(Context context, Intent intent)
 	        {
 	    	    try
 	    	    {
-					int hs = _intent.getIntExtra("state", 0);
-					if(hs == 0)
+					int headsetState = intent.getIntExtra("state", 0);
+					if(headsetState == 0)
 					{
 						if(_mediaPlayer.isPlaying() && _headsetStateDetected)
 						{

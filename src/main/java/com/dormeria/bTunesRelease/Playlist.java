@@ -68,12 +68,12 @@ public class Playlist {
 	}
 	
 	//Add songs to playlist as reference by song_id (Android Playlists)
-	public void PopulateSongs(Context _context, ArrayList<Song> songs) {
+	public void PopulateSongs(Context context, ArrayList<Song> songs) {
 		_songs.clear();
 		
 		// Members come back in PLAY_ORDER, and an AUDIO_ID with no matching entry in songs is
 		// skipped.
-		Cursor cursor = _context.getContentResolver().query(
+		Cursor cursor = context.getContentResolver().query(
 	            MediaStore.Audio.Playlists.Members.getContentUri("external", _id), new String[] { "AUDIO_ID" }, null, null,
 	            "PLAY_ORDER");
 

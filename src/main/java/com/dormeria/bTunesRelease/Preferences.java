@@ -37,7 +37,7 @@ public class Preferences extends PreferenceActivity {
 	    pClearArt.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				//Create prompt for deleting album artwork
-				AlertDialog builder = new AlertDialog.Builder(Preferences.this)
+				AlertDialog alert = new AlertDialog.Builder(Preferences.this)
 				.setTitle("删除封面作品？")
 				.setMessage("您确定要删除从Last.Fm下载的所有封面作品？")
 				.setPositiveButton("是", new DialogInterface.OnClickListener() {
@@ -61,7 +61,7 @@ public class Preferences extends PreferenceActivity {
 				})
 				.create();
 				
-				builder.show();					
+				alert.show();					
 				
 				return true;
 			}
@@ -73,10 +73,10 @@ public class Preferences extends PreferenceActivity {
 	    audioGenres.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				//Get genres that contain songs
-				final String[] playlistArray = GetGenreList();			
+				final String[] genreArray = GetGenreList();			
 				
 				//Populate checked item list
-				final boolean[] checkedItems = GetCheckedItems(playlistArray, audioGenres);
+				final boolean[] checkedItems = GetCheckedItems(genreArray, audioGenres);
 				
 				// Seeded with the genres already saved, so items the user leaves untouched are
 				// kept on save.
@@ -86,23 +86,23 @@ public class Preferences extends PreferenceActivity {
 				if (checkedItems != null) {
 					for (int i = 0; i < checkedItems.length; i++) {
 						if (checkedItems[i]) {
-							checkedGenres.add(playlistArray[i]);
+							checkedGenres.add(genreArray[i]);
 						}
 					}
 				}
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(Preferences.this);
 				builder.setTitle("选择流派");
-				builder.setMultiChoiceItems(playlistArray, checkedItems,
+				builder.setMultiChoiceItems(genreArray, checkedItems,
 						new DialogInterface.OnMultiChoiceClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which,
 									boolean isChecked) {
 								try {
 									 if (isChecked) {
-							        	checkedGenres.add(playlistArray[which]);
+							        	checkedGenres.add(genreArray[which]);
 							        } else {
-							        	checkedGenres.remove(playlistArray[which]);
+							        	checkedGenres.remove(genreArray[which]);
 							        }
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -163,31 +163,31 @@ public class Preferences extends PreferenceActivity {
 	 * Returns null when nothing is saved, which shows every item unchecked. A saved genre not in
 	 * the current list is ignored here, so the next save drops it from the preference.
 	 */
-	private boolean[] GetCheckedItems(String[] playlistArray, Preference audioGenres) {
+	private boolean[] GetCheckedItems(String[] genreArray, Preference audioGenres) {
 		String audioGenresVal = audioGenres.getSharedPreferences().getString(audioGenres.getKey(), "");
 		if (!audioGenresVal.equals("")) {
 			//Collect saved genres from preferences
 			String[] vals = audioGenresVal.split("\\|\\|");
 			
-			ArrayList<Integer> playlistIndexes = new ArrayList<Integer>();
+			ArrayList<Integer> genreIndexes = new ArrayList<Integer>();
 			
 			//Get indexes of saved genres in the genre list
 			for (String val : vals) {
-				for (int i = 0; i < playlistArray.length; i++) {
-					if (playlistArray[i].equals(val)) {
-						playlistIndexes.add(i);
+				for (int i = 0; i < genreArray.length; i++) {
+					if (genreArray[i].equals(val)) {
+						genreIndexes.add(i);
 						break;
 					}
 				}
 			}
 			
 			//Create checkbox list based on the saved genres found
-			boolean[] checkedItems = new boolean[playlistArray.length];
+			boolean[] checkedItems = new boolean[genreArray.length];
 			for (int i = 0; i < checkedItems.length; i++) {
 				checkedItems[i] = false;
 			}
 			
-			for (int i : playlistIndexes) {
+			for (int i : genreIndexes) {
 				checkedItems[i] = true;
 			}
 			
@@ -204,8 +204,8 @@ public class Preferences extends PreferenceActivity {
 			//Remove downloaded artwork
 			try {
 				Util.DeleteAllAlbumArtFiles(Preferences.this);
-				DatabaseAdapter _databaseAdapter = new DatabaseAdapter(Preferences.this);
-				_databaseAdapter.ClearAllAlbumArtwork();
+				DatabaseAdapter databaseAdapter = new DatabaseAdapter(Preferences.this);
+				databaseAdapter.ClearAllAlbumArtwork();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}		
@@ -236,7 +236,7 @@ public class Preferences extends PreferenceActivity {
 		String[] genresArray = new String[0];
 		
 		try {
-			DatabaseAdapter _databaseAdapter = new DatabaseAdapter(this);
+			DatabaseAdapter databaseAdapter = new DatabaseAdapter(this);
 			
 			boolean isMusicFolderChecked = Util.GetMusicFolderCheckPref(this);
 			String musicFolderPref = Util.GetMusicFolderPref(this);
@@ -268,7 +268,7 @@ public class Preferences extends PreferenceActivity {
 				}
 			}
 			
-			_databaseAdapter.Open();
+			databaseAdapter.Open();
 			
 			//Collect valid genres from MediaStore
 			ArrayList<String> validGenres = new ArrayList<String>();
@@ -307,7 +307,7 @@ public class Preferences extends PreferenceActivity {
 			
 			if (cursor != null)
 				cursor.close();
-			_databaseAdapter.Close();
+			databaseAdapter.Close();
 			
 			//Convert valid genres ArrayList to String[]
 			genresArray = new String[validGenres.size()];

@@ -56,10 +56,10 @@ public final class Util
 		return _dbAdapter;
 	}
 
-	public static String FormatTimeLength(long miliseconds) {
-		// The cast binds to miliseconds before the division. For example, 185000 ms gives 185 s
+	public static String FormatTimeLength(long milliseconds) {
+		// The cast binds to milliseconds before the division. For example, 185000 ms gives 185 s
 		// and "3:05". Seconds are padded to two digits, but minutes are not.
-		int intSeconds = (int) miliseconds / 1000;
+		int intSeconds = (int) milliseconds / 1000;
 		String minutes = Long.toString(intSeconds / 60);
 		String seconds = Long.toString(intSeconds % 60);
 		return minutes + ":" + ((seconds.length()) < 2 ? "0" + seconds : seconds);
@@ -140,29 +140,29 @@ public final class Util
 
 //	Song data is stored in a string list
 //	Each song takes twelve entries like album, artist, filepath
-	public static void PopulateNowPlayingListFromStringList(ArrayList<String> maMusicStringArray, ArrayList<Song> songList) {
+	public static void PopulateNowPlayingListFromStringList(ArrayList<String> musicStringArray, ArrayList<Song> songList) {
 		songList.clear();
 		
 		// Each song takes exactly twelve consecutive entries, in the same order that
 		// GetMusicStringList writes them. A list whose size is not a multiple of twelve throws
 		// IndexOutOfBoundsException, and a non-numeric length, id, size, track or bookmark entry
 		// throws NumberFormatException.
-		for (int i = 0; i < maMusicStringArray.size(); i+=12) {
+		for (int i = 0; i < musicStringArray.size(); i+=12) {
 			Song currentSong = new Song();
-			currentSong._album = maMusicStringArray.get(i);
-			currentSong._artist = maMusicStringArray.get(i+1);
-			currentSong._filePath = maMusicStringArray.get(i+2);
-			currentSong._genre = maMusicStringArray.get(i+3);
-			currentSong._title = maMusicStringArray.get(i+4);
-			currentSong._songLength = Long.parseLong(maMusicStringArray.get(i+5));
-			currentSong._id = Long.parseLong(maMusicStringArray.get(i+6));
-			currentSong._downloadedAlbumArt = Boolean.parseBoolean(maMusicStringArray.get(i+7));
-			currentSong._albumArtId = maMusicStringArray.get(i+8);
+			currentSong._album = musicStringArray.get(i);
+			currentSong._artist = musicStringArray.get(i+1);
+			currentSong._filePath = musicStringArray.get(i+2);
+			currentSong._genre = musicStringArray.get(i+3);
+			currentSong._title = musicStringArray.get(i+4);
+			currentSong._songLength = Long.parseLong(musicStringArray.get(i+5));
+			currentSong._id = Long.parseLong(musicStringArray.get(i+6));
+			currentSong._downloadedAlbumArt = Boolean.parseBoolean(musicStringArray.get(i+7));
+			currentSong._albumArtId = musicStringArray.get(i+8);
 			// This entry holds the 1 to 4 storage code from GetAlbumArtSizeFromValue, not a
 			// settings value.
-			currentSong._albumArtSize = GetAlbumArtSizeFromInt(Integer.parseInt(maMusicStringArray.get(i+9)));
-			currentSong._trackNumber = Integer.parseInt(maMusicStringArray.get(i+10));
-			currentSong._bookmarkLocation = Integer.parseInt(maMusicStringArray.get(i+11));
+			currentSong._albumArtSize = GetAlbumArtSizeFromInt(Integer.parseInt(musicStringArray.get(i+9)));
+			currentSong._trackNumber = Integer.parseInt(musicStringArray.get(i+10));
+			currentSong._bookmarkLocation = Integer.parseInt(musicStringArray.get(i+11));
 
 			songList.add(currentSong);
 		}
@@ -884,8 +884,8 @@ public final class Util
 	{
 		SharedPreferences prefs = context.getSharedPreferences(_privatePrefsName, Context.MODE_PRIVATE);
 		// 0 means no progress has been saved, so playback starts at the beginning.
-		int currentSongIndex = prefs.getInt("saved_song_progress", 0); 
-		return currentSongIndex;
+		int currentSongProgress = prefs.getInt("saved_song_progress", 0); 
+		return currentSongProgress;
 	}
 
 	public static Bitmap GetEmbeddedArtworkFromCacheOrDisk(Context context, Song song)
